@@ -1,0 +1,75 @@
+package de.privevio.thesync;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class PhoneContactData {
+    static ArrayList<ContactData> read(Context context, ArrayList<ContactData> in){
+        ContactData cont;
+        if(in == null)
+            in = new ArrayList<>();
+        ArrayList<ContactData> out = in;
+        ContentResolver cr = context.getContentResolver();
+        Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
+                null, null, null, null);
+
+        if (cur != null && cur.getCount() > 0) {
+            while (cur.moveToNext()) {
+                String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
+                String name = cur.getString(cur.getColumnIndex(
+                        ContactsContract.Contacts.DISPLAY_NAME));
+                cont = new ContactData(id, name, "");
+                if (cur.getInt(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.
+                        HAS_PHONE_NUMBER)) > 0) {
+                    Cursor pCur = cr.query(
+                            ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                            null,
+                            ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
+                            new String[]{id}, null);
+                    if (pCur != null) {
+                        while (pCur.moveToNext()) {
+                            String phoneNo = pCur.getString(pCur.getColumnIndex(ContactsContract.
+                                    CommonDataKinds.Phone.NUMBER));
+                            cont.phoneNo = phoneNo;
+                        }
+                        pCur.close();
+                    }
+                }
+                try {
+                    // get device generated lookup key
+                    String lookupKey = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
+                    // read the contact's vCard
+                    Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
+                    AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
+                    if (fd != null) {
+                        FileInputStream fis = fd.createInputStream();
+                        byte[] buf = new byte[(int) fd.getDeclaredLength()];
+                        if (fis.read(buf) > 0) {
+                            cont.vCard = new String(buf);
+                        }
+                        fis.close();
+                    }
+                } catch (Exception e) {
+                    System.out.println( Arrays.toString(e.getStackTrace()));
+                }
+                out.add(cont);
+            }
+        }
+        if(cur != null) {
+            cur.close();
+        }
+        return out;
+    }
+
+    static void write(Context context, ArrayList<ContactData> in) {
+
+    }
+}
