@@ -1,0 +1,113 @@
+package de.privevio.thesync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private MainActivity activity;
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    // clicks a button and waits, idling the main looper, for the Toast of its worker thread
+    private String click(int buttonId) throws InterruptedException {
+        ShadowToast.reset();
+        activity.findViewById(buttonId).performClick();
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    // the rows the list shows, each as "id|name|phone"
+    private List<String> rows() {
+        RecyclerView recycler = activity.findViewById(R.id.recycler_contacts);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 4000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            View row = recycler.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.text_contact_id)).getText() + "|"
+                    + ((TextView) row.findViewById(R.id.text_displayname)).getText() + "|"
+                    + ((TextView) row.findViewById(R.id.text_phone)).getText());
+        }
+        return rows;
+    }
+
+    private void add(String id, String name, String phone, String vCard) {
+        ContactData contact = new ContactData(id, name, phone);
+        contact.vCard = vCard;
+        activity.mData.add(contact);
+        activity.safeNotifyDataChange();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void startShowsButtonsAndEmptyList() {
+        int[] buttons = {R.id.button_from_phone, R.id.button_from_file, R.id.button_to_file,
+                R.id.button_to_phone, R.id.button_merge, R.id.button_clear};
+        for (int id : buttons)
+            assertTrue(activity.findViewById(id).isShown());
+        assertTrue(rows().isEmpty());
+    }
+
+    @Test
+    public void clearEmptiesList() {
+        add("1", "Ann", "123", "BEGIN:VCARD\nFN:Ann\nEND:VCARD");
+        assertEquals(1, rows().size());
+        activity.findViewById(R.id.button_clear).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rows().isEmpty());
+    }
+
+    @Test
+    public void writeToFileStoresIdsAndEscapedVCards() throws Exception {
+        add("7", "Tom & Jerry", "555", "BEGIN:VCARD\nFN:Tom & Jerry\nEND:VCARD");
+        add("8", "Ann", "123", "BEGIN:VCARD\nFN:Ann\nEND:VCARD");
+        File file = new File(activity.getExternalFilesDir(null), "contacts.xml");
+        assertEquals("Data written to file: '" + file.getCanonicalPath() + "'.", click(R.id.button_to_file));
+        String xml = new String(Files.readAllBytes(file.toPath()));
+        assertTrue(xml.startsWith("<contacts>\n<contact>\n<id>7</id>\n<vCard>\nBEGIN:VCARD\nFN:Tom &amp; Jerry\nEND:VCARD</vCard>"));
+        assertTrue(xml.contains("<id>8</id>\n<vCard>\nBEGIN:VCARD\nFN:Ann\nEND:VCARD</vCard>\n</contact>\n</contacts>"));
+    }
+
+    @Test
+    public void tappingRowShowsItsVCard() {
+        add("1", "Ann", "123", "BEGIN:VCARD\nFN:Ann\nEND:VCARD");
+        add("2", "Bob", "456", "BEGIN:VCARD\nFN:Bob\nEND:VCARD");
+        rows();
+        RecyclerView recycler = activity.findViewById(R.id.recycler_contacts);
+        recycler.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("BEGIN:VCARD\nFN:Bob\nEND:VCARD",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+}
