@@ -154,7 +154,7 @@ class FileContactData {
                 // not parsed yet
             }
             else if(left.startsWith("TEL;")){
-                // not parsed yet
+                contact.phoneNo = right;
             }
             else if(left.startsWith("x-")){
                 Log.d("TheSync", "Ignoring unknown 'x-' parameter");
@@ -248,8 +248,6 @@ class FileContactData {
                             Log.d("TheSync", "Contact missing necessary elements - ignored.");
                         }
                         else {
-                            contactOpen.displayName = "temporary fix";
-                            contactOpen.phoneNo = "---";
                             out.add(contactOpen);
                         }
                         contactOpen = null;

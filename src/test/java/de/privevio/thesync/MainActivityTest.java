@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -95,6 +96,23 @@ public class MainActivityTest {
         String xml = new String(Files.readAllBytes(file.toPath()));
         assertTrue(xml.startsWith("<contacts>\n<contact>\n<id>7</id>\n<vCard>\nBEGIN:VCARD\nFN:Tom &amp; Jerry\nEND:VCARD</vCard>"));
         assertTrue(xml.contains("<id>8</id>\n<vCard>\nBEGIN:VCARD\nFN:Ann\nEND:VCARD</vCard>\n</contact>\n</contacts>"));
+    }
+
+    @Test
+    public void readFromFileShowsEachContactsIdNameAndNumber() throws Exception {
+        add("1", "Ann", "123", "BEGIN:VCARD\nFN:Ann\nEND:VCARD");
+        File file = new File(activity.getExternalFilesDir(null), "contacts.xml");
+        String path = file.getCanonicalPath();
+        assertEquals("Read failed for file: '" + path + "'.", click(R.id.button_from_file));
+        assertEquals(Arrays.asList("1|Ann|123"), rows());
+
+        Files.write(file.toPath(), ("<contacts>\n"
+                + "<contact><id>4</id><vCard>BEGIN:VCARD\nVERSION:2.1\nFN:Anna Ma\n rie\nTEL;CELL:0171 234\nEND:VCARD</vCard></contact>\n"
+                + "<contact><vCard>BEGIN:VCARD\nFN:No Id\nEND:VCARD</vCard></contact>\n"
+                + "<contact><id>5</id><vCard>BEGIN:VCARD\nFN:Tom &amp; Jerry\nTEL;HOME:555\nEND:VCARD</vCard></contact>\n"
+                + "</contacts>\n").getBytes());
+        assertEquals("2 contacts read from file: '" + path + "'.", click(R.id.button_from_file));
+        assertEquals(Arrays.asList("1|Ann|123", "4|Anna Marie|0171 234", "5|Tom & Jerry|555"), rows());
     }
 
     @Test
