@@ -5,7 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -30,6 +38,7 @@ public class MainActivityTest {
 
     @Before
     public void start() {
+        Robolectric.setupContentProvider(PhoneContactsStub.class, ContactsContract.AUTHORITY);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -67,6 +76,24 @@ public class MainActivityTest {
         activity.mData.add(contact);
         activity.safeNotifyDataChange();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // a contact the phone holds before the app starts
+    private void phoneHolds(String name, String number) {
+        ContentResolver resolver = activity.getContentResolver();
+        long id = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues row = new ContentValues();
+        row.put(Data.RAW_CONTACT_ID, id);
+        row.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        row.put(StructuredName.DISPLAY_NAME, name);
+        resolver.insert(Data.CONTENT_URI, row);
+        if (number == null)
+            return;
+        row = new ContentValues();
+        row.put(Data.RAW_CONTACT_ID, id);
+        row.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        row.put(Phone.NUMBER, number);
+        resolver.insert(Data.CONTENT_URI, row);
     }
 
     @Test
@@ -113,6 +140,32 @@ public class MainActivityTest {
                 + "</contacts>\n").getBytes());
         assertEquals("2 contacts read from file: '" + path + "'.", click(R.id.button_from_file));
         assertEquals(Arrays.asList("1|Ann|123", "4|Anna Marie|0171 234", "5|Tom & Jerry|555"), rows());
+    }
+
+    @Test
+    public void readFromPhoneAddsEachContactWithItsVCard() throws Exception {
+        phoneHolds("Ann Lee", "0171 1");
+        phoneHolds("Bob", null);
+        assertEquals("2 contacts read from phone.", click(R.id.button_from_phone));
+        assertEquals(Arrays.asList("1|Ann Lee|0171 1", "2|Bob|"), rows());
+        assertEquals("BEGIN:VCARD\nVERSION:2.1\nN:;;;;\nFN:Ann Lee\nTEL;CELL:0171 1\nEND:VCARD", activity.mData.get(0).vCard);
+        assertEquals("BEGIN:VCARD\nVERSION:2.1\nN:;;;;\nFN:Bob\nEND:VCARD", activity.mData.get(1).vCard);
+    }
+
+    @Test
+    public void writeToPhoneAddsContactsThePhoneLacks() throws Exception {
+        phoneHolds("Bob", "999");
+        Files.write(new File(activity.getExternalFilesDir(null), "contacts.xml").toPath(), ("<contacts>\n"
+                + "<contact><id>4</id><vCard>BEGIN:VCARD\nN:Smith;Anna;Marie\nFN:Anna Marie\nTEL;CELL:0171 234\nEND:VCARD</vCard></contact>\n"
+                + "<contact><id>5</id><vCard>BEGIN:VCARD\nFN:Bob\nTEL;CELL:456\nEND:VCARD</vCard></contact>\n"
+                + "</contacts>\n").getBytes());
+        click(R.id.button_from_file);
+        assertEquals("Data written to phone.", click(R.id.button_to_phone));
+        activity.findViewById(R.id.button_clear).performClick();
+        assertEquals("2 contacts read from phone.", click(R.id.button_from_phone));
+        assertEquals(Arrays.asList("1|Bob|999", "2|Anna Marie|0171 234"), rows());
+        assertEquals("BEGIN:VCARD\nVERSION:2.1\nN:Smith;Anna;Marie;;\nFN:Anna Marie\nTEL;CELL:0171 234\nEND:VCARD",
+                activity.mData.get(1).vCard);
     }
 
     @Test
