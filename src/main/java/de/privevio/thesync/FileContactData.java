@@ -168,6 +168,24 @@ class FileContactData {
         }
     }
 
+    // merges a later copy of the same contact into it: each vCard line of the copy that it lacks goes
+    // before its END:VCARD, then it is parsed again; returns false where both vCards are the same
+    static boolean merge(ContactData contact, ContactData copy){
+        String vCard = contact.vCard == null ? "" : contact.vCard;
+        String other = copy.vCard == null ? "" : copy.vCard;
+        if(vCard.equals(other))
+            return false;
+        List<String> lines = convertToLines(vCard);
+        lines.remove("");
+        int end = lines.contains("END:VCARD") ? lines.indexOf("END:VCARD") : lines.size();
+        for(String line : convertToLines(other))
+            if(!line.isEmpty() && !lines.contains(line))
+                lines.add(end++, line);
+        contact.vCard = String.join("\n", lines);
+        parseVCard(contact);
+        return true;
+    }
+
     enum TextType{invalid, id, vCard};
     static ArrayList<ContactData> read(InputStream inp, ArrayList<ContactData> in){
         if(in == null)

@@ -5,6 +5,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -131,9 +132,31 @@ public class MainActivity extends AppCompatActivity implements ContactRecyclerAd
     void mergeContacts(){
         Thread thread = new Thread(){
             public void run(){
-                // no merging is performed yet; only the list refresh and the report
+                // contacts of the same name are one person: the first is kept, later copies are merged into it
+                int single = 0, identical = 0, merged = 0;
+                for(int i = 0; i < mData.size(); ++i){
+                    ContactData contact = mData.get(i);
+                    boolean copies = false, differ = false;
+                    int j = i + 1;
+                    while(j < mData.size()){
+                        ContactData copy = mData.get(j);
+                        if(TextUtils.equals(contact.displayName, copy.displayName)){
+                            copies = true;
+                            differ |= FileContactData.merge(contact, copy);
+                            mData.remove(j);
+                        }
+                        else
+                            ++j;
+                    }
+                    if(!copies)
+                        ++single;
+                    else if(differ)
+                        ++merged;
+                    else
+                        ++identical;
+                }
                 safeNotifyDataChange();
-                notifyUserDone("Contacts merged (x single, x identical, x merged).");
+                notifyUserDone(String.format("Contacts merged (%d single, %d identical, %d merged).", single, identical, merged));
             }
         };
         thread.start();

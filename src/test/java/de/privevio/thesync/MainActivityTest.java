@@ -169,6 +169,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void mergeCombinesContactsOfTheSameName() throws Exception {
+        assertEquals("Contacts merged (0 single, 0 identical, 0 merged).", click(R.id.button_merge));
+        add("1", "Ann", "123", "BEGIN:VCARD\nFN:Ann\nTEL;CELL:123\nEND:VCARD");
+        add("2", "Ann", "123", "BEGIN:VCARD\nFN:Ann\nTEL;CELL:123\nEND:VCARD");
+        add("3", "Bob", "456", "BEGIN:VCARD\nFN:Bob\nTEL;CELL:456\nEND:VCARD");
+        add("4", "Cy", "", "BEGIN:VCARD\nFN:Cy\nEND:VCARD");
+        add("5", "Cy", "789", "BEGIN:VCARD\nFN:Cy\nTEL;CELL:789\nEND:VCARD");
+        assertEquals("Contacts merged (1 single, 1 identical, 1 merged).", click(R.id.button_merge));
+        assertEquals(Arrays.asList("1|Ann|123", "3|Bob|456", "4|Cy|789"), rows());
+        assertEquals("BEGIN:VCARD\nFN:Cy\nTEL;CELL:789\nEND:VCARD", activity.mData.get(2).vCard);
+    }
+
+    @Test
     public void tappingRowShowsItsVCard() {
         add("1", "Ann", "123", "BEGIN:VCARD\nFN:Ann\nEND:VCARD");
         add("2", "Bob", "456", "BEGIN:VCARD\nFN:Bob\nEND:VCARD");
