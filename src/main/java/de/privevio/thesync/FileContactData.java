@@ -69,21 +69,22 @@ class FileContactData {
         if(colon_tokens.length < 1)
             return ret;
         Log.d("TheSync", "Problem");
-        if(colon_tokens.length < 2)
-            return ret;
-        ret.street = colon_tokens[1];
+        // post office box and extended address come first
         if(colon_tokens.length < 3)
             return ret;
-        ret.city = colon_tokens[2];
+        ret.street = colon_tokens[2];
         if(colon_tokens.length < 4)
             return ret;
-        ret.state = colon_tokens[3];
+        ret.city = colon_tokens[3];
         if(colon_tokens.length < 5)
             return ret;
-        ret.zipCode = colon_tokens[4];
+        ret.state = colon_tokens[4];
         if(colon_tokens.length < 6)
             return ret;
-        ret.country = colon_tokens[5];
+        ret.zipCode = colon_tokens[5];
+        if(colon_tokens.length < 7)
+            return ret;
+        ret.country = colon_tokens[6];
         return ret;
     }
 

@@ -15,6 +15,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class MainActivity extends AppCompatActivity implements ContactRecyclerAdapter.ItemClickListener {
     ArrayList<ContactData> mData;
@@ -29,6 +31,18 @@ public class MainActivity extends AppCompatActivity implements ContactRecyclerAd
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
                 }
+            }
+        });
+    }
+
+    // the list that the adapter reads is changed on the UI thread only, and the adapter is told at once
+    void safeChangeData(final List<ContactData> added, final List<ContactData> removed){
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mData.addAll(added);
+                mData.removeAll(removed);
+                safeNotifyDataChange();
             }
         });
     }
@@ -49,13 +63,12 @@ public class MainActivity extends AppCompatActivity implements ContactRecyclerAd
         final MainActivity self = this;
         Thread thread = new Thread(){
             public void run(){
-                int beforeCount = mData.size();
-                self.mData = PhoneContactData.read(self, self.mData);
-                int contactsAdded = self.mData.size() - beforeCount;
+                ArrayList<ContactData> contacts = PhoneContactData.read(self, null);
+                int contactsAdded = contacts.size();
                 String msg = String.format("%d contacts read from phone.", contactsAdded);
                 notifyUserDone(msg);
 
-                safeNotifyDataChange();
+                safeChangeData(contacts, Collections.<ContactData>emptyList());
             }
         };
         thread.start();
@@ -68,13 +81,13 @@ public class MainActivity extends AppCompatActivity implements ContactRecyclerAd
                 String dest = "(path failure)";
                 boolean success;
                 int contactsAdded = 0;
+                ArrayList<ContactData> contacts = new ArrayList<>();
                 try{
                     File file = new File(getExternalFilesDir(null), "contacts.xml");
                     dest = file.getCanonicalPath();
-                    int beforeCount = mData.size();
                     FileInputStream in = new FileInputStream(file);
-                    self.mData = FileContactData.read(in, self.mData);
-                    contactsAdded = self.mData.size() - beforeCount;
+                    FileContactData.read(in, contacts);
+                    contactsAdded = contacts.size();
                     in.close();
                     success = true;
                 }catch(IOException ex){
@@ -82,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements ContactRecyclerAd
                     success = false;
                 }
 
-                safeNotifyDataChange();
+                safeChangeData(contacts, Collections.<ContactData>emptyList());
                 String msg;
                 if(success)
                     msg = String.format("%d contacts read from file: '%s'.", contactsAdded, dest);
@@ -95,6 +108,7 @@ public class MainActivity extends AppCompatActivity implements ContactRecyclerAd
     }
 
     void writeToFile(){
+        final ArrayList<ContactData> contacts = new ArrayList<>(mData);
         Thread thread = new Thread(){
             public void run(){
                 String dest = "(path failure)";
@@ -103,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements ContactRecyclerAd
                     File file = new File(getExternalFilesDir(null), "contacts.xml");
                     dest = file.getCanonicalPath();
                     FileOutputStream out = new FileOutputStream(file);
-                    FileContactData.write(out, mData);
+                    FileContactData.write(out, contacts);
                     out.close();
                     success = true;
                 }catch(IOException ex){
@@ -120,30 +134,32 @@ public class MainActivity extends AppCompatActivity implements ContactRecyclerAd
 
     void writeToPhone(){
         final MainActivity self = this;
+        final ArrayList<ContactData> contacts = new ArrayList<>(mData);
         Thread thread = new Thread(){
             public void run(){
-                PhoneContactData.write(self, mData);
-                notifyUserDone("Data written to phone.");
+                notifyUserDone(PhoneContactData.write(self, contacts) ? "Data written to phone." : "Write failed to phone.");
             }
         };
         thread.start();
     }
 
     void mergeContacts(){
+        final ArrayList<ContactData> contacts = new ArrayList<>(mData);
         Thread thread = new Thread(){
             public void run(){
                 // contacts of the same name are one person: the first is kept, later copies are merged into it
+                ArrayList<ContactData> removed = new ArrayList<>();
                 int single = 0, identical = 0, merged = 0;
-                for(int i = 0; i < mData.size(); ++i){
-                    ContactData contact = mData.get(i);
+                for(int i = 0; i < contacts.size(); ++i){
+                    ContactData contact = contacts.get(i);
                     boolean copies = false, differ = false;
                     int j = i + 1;
-                    while(j < mData.size()){
-                        ContactData copy = mData.get(j);
+                    while(j < contacts.size()){
+                        ContactData copy = contacts.get(j);
                         if(TextUtils.equals(contact.displayName, copy.displayName)){
                             copies = true;
                             differ |= FileContactData.merge(contact, copy);
-                            mData.remove(j);
+                            removed.add(contacts.remove(j));
                         }
                         else
                             ++j;
@@ -155,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements ContactRecyclerAd
                     else
                         ++identical;
                 }
-                safeNotifyDataChange();
+                safeChangeData(Collections.<ContactData>emptyList(), removed);
                 notifyUserDone(String.format("Contacts merged (%d single, %d identical, %d merged).", single, identical, merged));
             }
         };

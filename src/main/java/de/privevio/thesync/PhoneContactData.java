@@ -70,7 +70,8 @@ public class PhoneContactData {
         return out;
     }
 
-    static void write(Context context, ArrayList<ContactData> in) {
+    static boolean write(Context context, ArrayList<ContactData> in) {
+        boolean success = true;
         // the phone's names: a contact whose name the phone holds is not added again
         ArrayList<String> names = new ArrayList<>();
         for (ContactData contact : read(context, null))
@@ -103,7 +104,9 @@ public class PhoneContactData {
                 names.add(contact.displayName);
             } catch (Exception e) {
                 e.printStackTrace();
+                success = false;
             }
         }
+        return success;
     }
 }

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,10 +46,25 @@ public class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    // clicks a button and waits, idling the main looper, for the Toast of its worker thread
+    // clicks a button and waits for the Toast of its worker thread
     private String click(int buttonId) throws InterruptedException {
         ShadowToast.reset();
         activity.findViewById(buttonId).performClick();
+        return toast();
+    }
+
+    // clicks a button and gives its worker thread time to run, without idling the main looper, then lays
+    // the list out as a frame would: the rows are those from before, as the list changes only on the UI thread
+    private List<String> rowsWhileWorking(int buttonId) throws InterruptedException {
+        ShadowToast.reset();
+        activity.findViewById(buttonId).performClick();
+        Thread.sleep(500);
+        activity.findViewById(R.id.recycler_contacts).requestLayout();
+        return rows();
+    }
+
+    // waits, idling the main looper, for the Toast of a worker thread
+    private String toast() throws InterruptedException {
         for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -134,19 +153,24 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("1|Ann|123"), rows());
 
         Files.write(file.toPath(), ("<contacts>\n"
-                + "<contact><id>4</id><vCard>BEGIN:VCARD\nVERSION:2.1\nFN:Anna Ma\n rie\nTEL;CELL:0171 234\nEND:VCARD</vCard></contact>\n"
+                + "<contact><id>4</id><vCard>BEGIN:VCARD\nVERSION:2.1\nFN:Anna Ma\n rie\nTEL;CELL:0171 234\nADR;HOME:;;Main St 1;Berlin;BE;10115;Germany\nEND:VCARD</vCard></contact>\n"
                 + "<contact><vCard>BEGIN:VCARD\nFN:No Id\nEND:VCARD</vCard></contact>\n"
                 + "<contact><id>5</id><vCard>BEGIN:VCARD\nFN:Tom &amp; Jerry\nTEL;HOME:555\nEND:VCARD</vCard></contact>\n"
                 + "</contacts>\n").getBytes());
-        assertEquals("2 contacts read from file: '" + path + "'.", click(R.id.button_from_file));
+        assertEquals(Arrays.asList("1|Ann|123"), rowsWhileWorking(R.id.button_from_file));
+        assertEquals("2 contacts read from file: '" + path + "'.", toast());
         assertEquals(Arrays.asList("1|Ann|123", "4|Anna Marie|0171 234", "5|Tom & Jerry|555"), rows());
+        ContactDataAddress address = activity.mData.get(1).homeAddr;
+        assertEquals("Main St 1|Berlin|BE|10115|Germany",
+                address.street + "|" + address.city + "|" + address.state + "|" + address.zipCode + "|" + address.country);
     }
 
     @Test
     public void readFromPhoneAddsEachContactWithItsVCard() throws Exception {
         phoneHolds("Ann Lee", "0171 1");
         phoneHolds("Bob", null);
-        assertEquals("2 contacts read from phone.", click(R.id.button_from_phone));
+        assertTrue(rowsWhileWorking(R.id.button_from_phone).isEmpty());
+        assertEquals("2 contacts read from phone.", toast());
         assertEquals(Arrays.asList("1|Ann Lee|0171 1", "2|Bob|"), rows());
         assertEquals("BEGIN:VCARD\nVERSION:2.1\nN:;;;;\nFN:Ann Lee\nTEL;CELL:0171 1\nEND:VCARD", activity.mData.get(0).vCard);
         assertEquals("BEGIN:VCARD\nVERSION:2.1\nN:;;;;\nFN:Bob\nEND:VCARD", activity.mData.get(1).vCard);
@@ -166,6 +190,16 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("1|Bob|999", "2|Anna Marie|0171 234"), rows());
         assertEquals("BEGIN:VCARD\nVERSION:2.1\nN:Smith;Anna;Marie;;\nFN:Anna Marie\nTEL;CELL:0171 234\nEND:VCARD",
                 activity.mData.get(1).vCard);
+
+        // a phone that refuses the new contacts: the failure is reported
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new PhoneContactsStub() {
+            @Override
+            public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+                    throws OperationApplicationException {
+                throw new OperationApplicationException("refused");
+            }
+        });
+        assertEquals("Write failed to phone.", click(R.id.button_to_phone));
     }
 
     @Test
@@ -176,7 +210,8 @@ public class MainActivityTest {
         add("3", "Bob", "456", "BEGIN:VCARD\nFN:Bob\nTEL;CELL:456\nEND:VCARD");
         add("4", "Cy", "", "BEGIN:VCARD\nFN:Cy\nEND:VCARD");
         add("5", "Cy", "789", "BEGIN:VCARD\nFN:Cy\nTEL;CELL:789\nEND:VCARD");
-        assertEquals("Contacts merged (1 single, 1 identical, 1 merged).", click(R.id.button_merge));
+        assertEquals(5, rowsWhileWorking(R.id.button_merge).size());
+        assertEquals("Contacts merged (1 single, 1 identical, 1 merged).", toast());
         assertEquals(Arrays.asList("1|Ann|123", "3|Bob|456", "4|Cy|789"), rows());
         assertEquals("BEGIN:VCARD\nFN:Cy\nTEL;CELL:789\nEND:VCARD", activity.mData.get(2).vCard);
     }
