@@ -75,7 +75,6 @@ public class MainActivity extends AppCompatActivity implements ContactRecyclerAd
     }
 
     void readFromFile(){
-        final MainActivity self = this;
         Thread thread = new Thread(){
             public void run(){
                 String dest = "(path failure)";
