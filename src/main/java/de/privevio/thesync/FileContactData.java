@@ -65,26 +65,26 @@ class FileContactData {
 
     private static ContactDataAddress parseAddress(String input){
         ContactDataAddress ret = new ContactDataAddress();
-        String [] colon_tokens = input.split(";");
-        if(colon_tokens.length < 1)
+        String [] semicolonTokens = input.split(";");
+        if(semicolonTokens.length < 1)
             return ret;
         Log.d("TheSync", "Problem");
         // post office box and extended address come first
-        if(colon_tokens.length < 3)
+        if(semicolonTokens.length < 3)
             return ret;
-        ret.street = colon_tokens[2];
-        if(colon_tokens.length < 4)
+        ret.street = semicolonTokens[2];
+        if(semicolonTokens.length < 4)
             return ret;
-        ret.city = colon_tokens[3];
-        if(colon_tokens.length < 5)
+        ret.city = semicolonTokens[3];
+        if(semicolonTokens.length < 5)
             return ret;
-        ret.state = colon_tokens[4];
-        if(colon_tokens.length < 6)
+        ret.state = semicolonTokens[4];
+        if(semicolonTokens.length < 6)
             return ret;
-        ret.zipCode = colon_tokens[5];
-        if(colon_tokens.length < 7)
+        ret.zipCode = semicolonTokens[5];
+        if(semicolonTokens.length < 7)
             return ret;
-        ret.country = colon_tokens[6];
+        ret.country = semicolonTokens[6];
         return ret;
     }
 
@@ -121,16 +121,16 @@ class FileContactData {
                 contact.displayName = right; continue;
             }
             else if(left.contentEquals("N")) {
-                String [] colon_tokens = right.split(";");
-                if(colon_tokens.length < 1)
+                String [] semicolonTokens = right.split(";");
+                if(semicolonTokens.length < 1)
                     continue;
-                contact.lastName = colon_tokens[0];
-                if(colon_tokens.length < 2)
+                contact.lastName = semicolonTokens[0];
+                if(semicolonTokens.length < 2)
                     continue;
-                contact.firstName = colon_tokens[1];
-                if(colon_tokens.length < 3)
+                contact.firstName = semicolonTokens[1];
+                if(semicolonTokens.length < 3)
                     continue;
-                contact.middleName = colon_tokens[2];
+                contact.middleName = semicolonTokens[2];
             }
             else if(left.contentEquals("NICKNAME")) {
                 contact.nickName = right; continue;
