@@ -48,11 +48,10 @@ public class MainActivity extends AppCompatActivity implements ContactRecyclerAd
     }
 
     void notifyUserDone(final String msg){
-        final MainActivity self = this;
         this.runOnUiThread(
                 new Runnable() {
                     public void run() {
-                        Toast toast = Toast.makeText(self, msg, Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG);
                         toast.show();
                     }
                 }
@@ -60,10 +59,9 @@ public class MainActivity extends AppCompatActivity implements ContactRecyclerAd
     }
 
     void readFromPhone(){
-        final MainActivity self = this;
         Thread thread = new Thread(){
             public void run(){
-                ArrayList<ContactData> contacts = PhoneContactData.read(self, null);
+                ArrayList<ContactData> contacts = PhoneContactData.read(MainActivity.this, null);
                 int contactsAdded = contacts.size();
                 String msg = String.format("%d contacts read from phone.", contactsAdded);
                 notifyUserDone(msg);
@@ -132,11 +130,10 @@ public class MainActivity extends AppCompatActivity implements ContactRecyclerAd
     }
 
     void writeToPhone(){
-        final MainActivity self = this;
         final ArrayList<ContactData> contacts = new ArrayList<>(mData);
         Thread thread = new Thread(){
             public void run(){
-                notifyUserDone(PhoneContactData.write(self, contacts) ? "Data written to phone." : "Write failed to phone.");
+                notifyUserDone(PhoneContactData.write(MainActivity.this, contacts) ? "Data written to phone." : "Write failed to phone.");
             }
         };
         thread.start();
