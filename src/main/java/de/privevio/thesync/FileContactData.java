@@ -188,11 +188,10 @@ class FileContactData {
     }
 
     enum TextType{invalid, id, vCard};
-    static ArrayList<ContactData> read(InputStream inp, ArrayList<ContactData> in){
-        if(in == null)
-            in = new ArrayList<>();
+    static ArrayList<ContactData> read(InputStream inp, ArrayList<ContactData> out){
+        if(out == null)
+            out = new ArrayList<>();
 
-        ArrayList<ContactData> out = in;
         XmlPullParser parser;
         try {
             parser = XmlPullParserFactory.newInstance().newPullParser();

@@ -13,11 +13,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class PhoneContactData {
-    static ArrayList<ContactData> read(Context context, ArrayList<ContactData> in){
+    static ArrayList<ContactData> read(Context context, ArrayList<ContactData> out){
         ContactData cont;
-        if(in == null)
-            in = new ArrayList<>();
-        ArrayList<ContactData> out = in;
+        if(out == null)
+            out = new ArrayList<>();
         ContentResolver cr = context.getContentResolver();
         Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
                 null, null, null, null);
