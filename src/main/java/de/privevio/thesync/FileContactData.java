@@ -290,9 +290,7 @@ class FileContactData {
             stream.write("<contacts>\n".getBytes());
             for(ContactData contact : in) {
                 stream.write("<contact>\n".getBytes());
-                {
-                    stream.write(("<id>" + contact.idNo + "</id>\n").getBytes());
-                }
+                stream.write(("<id>" + contact.idNo + "</id>\n").getBytes());
                 stream.write("<vCard>\n".getBytes());
                 stream.write(encodeHtmlText(contact.vCard).getBytes());
                 stream.write("</vCard>\n".getBytes());
