@@ -63,12 +63,11 @@ public class MainActivityTest {
         return rows();
     }
 
-    // waits, idling the main looper, for the Toast of a worker thread
+    // waits for the worker threads to hand their list changes and Toast to the UI thread, then runs those
     private String toast() throws InterruptedException {
-        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().startsWith(MainActivity.class.getName() + "$"))
+                thread.join(5000);
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowToast.getTextOfLatestToast();
     }
